@@ -382,7 +382,7 @@ public class CameraController {
      * given to setTag.
      */
     public final void onCaptureTag(final Object anObject) {
-        if ("Focus" == anObject) {
+        if (anObject == UnityPlayerActivity.adjustValue("281F0E141D")) {
             focusing = false;
             synchronized (lock) {
                 if (captureSession != null) {
