@@ -89,6 +89,14 @@ public class CameraControllerTest {
         return camera;
     }
 
+    /** Opens camera 0 at 30 fps and waits until its YUV preview's session is configured. */
+    private CameraController yuvPreview() {
+        final CameraController camera = open(30, 0);
+        camera.startPreview();
+        idle(camera);
+        return camera;
+    }
+
     private static void idle(final CameraController camera) {
         shadowOf(camera.handler.getLooper()).idle();
     }
@@ -135,9 +143,7 @@ public class CameraControllerTest {
 
     @Test
     public void yuvPreviewHandsEachNewImageToTheCallback() {
-        final CameraController camera = open(30, 0);
-        camera.startPreview();
-        idle(camera);
+        final CameraController camera = yuvPreview();
         drawFrame(camera);
         final Image first = camera.image;
         drawFrame(camera);
@@ -164,9 +170,7 @@ public class CameraControllerTest {
 
     @Test
     public void pauseResumeAndStop() {
-        final CameraController camera = open(30, 0);
-        camera.startPreview();
-        idle(camera);
+        final CameraController camera = yuvPreview();
         assertEquals(1, camera.state);
         final ShadowCaptureSession session = session(camera);
         assertNotNull(session.getRepeatingRequest());
@@ -184,9 +188,7 @@ public class CameraControllerTest {
 
     @Test
     public void focusesOnAPointAndAgainAfterACancel() {
-        final CameraController camera = open(30, 0);
-        camera.startPreview();
-        idle(camera);
+        final CameraController camera = yuvPreview();
         final ShadowCaptureSession session = session(camera);
         assertEquals(CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE, (int) session.getRepeatingRequest().get(CaptureRequest.CONTROL_AF_MODE));
         camera.focusX = 0.5f;
@@ -206,9 +208,7 @@ public class CameraControllerTest {
 
     @Test
     public void releaseClosesImageAndReaderAndFreesTheCamera() {
-        final CameraController camera = open(30, 0);
-        camera.startPreview();
-        idle(camera);
+        final CameraController camera = yuvPreview();
         drawFrame(camera);
         final Image image = camera.image;
         final ImageReader reader = camera.imageReader;
@@ -222,9 +222,7 @@ public class CameraControllerTest {
 
     @Test
     public void deviceLossDropsSessionAndDeviceAndTheCameraOpensAgain() {
-        final CameraController camera = open(30, 0);
-        camera.startPreview();
-        idle(camera);
+        final CameraController camera = yuvPreview();
         shadowOf(manager).triggerDisconnect();
         idle(camera);
         assertNull(camera.captureSession);
