@@ -280,8 +280,12 @@ public class CameraController {
             return false;
         } catch (SecurityException ex2) {
             Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F523D150E141C08131C37161308111A08080B52") + ex2);
+            cameraLock.release();
+            return false;
         } catch (IllegalArgumentException ex4) {
             Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F52271C010409000B2400090500040015221D110B001908010F47") + ex4);
+            cameraLock.release();
+            return false;
         }
         // This waits until the permit taken before openCamera has been returned, then returns it
         // at once so the lock is free for closeCamera.

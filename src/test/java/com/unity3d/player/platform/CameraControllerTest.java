@@ -14,6 +14,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.MeteringRectangle;
@@ -34,14 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.ref.WeakReference;
+import java.util.concurrent.Executor;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowCaptureSession.class)
@@ -139,6 +144,29 @@ public class CameraControllerTest {
         assertFalse(other.open(context, 1, 1280, 720, 30, 0, null));
         assertFalse(other.open(context, 2, 1280, 720, 30, 0, null));
         other.release();
+    }
+
+    /** A camera service that refuses camera "0" as without the permission, and knows no other. */
+    @Implements(CameraManager.class)
+    public static class RefusingCameraManager extends ShadowCameraManager {
+        @Implementation
+        protected CameraDevice openCameraDeviceUserAsync(final String id, final CameraDevice.StateCallback callback,
+                final Executor executor, final int uid, final int oomScoreOffset, final int rotationOverride) {
+            throw "0".equals(id) ? new SecurityException("camera permission") : new IllegalArgumentException(id);
+        }
+    }
+
+    @Test
+    @Config(shadows = RefusingCameraManager.class)
+    public void openThatTheServiceRefusesFailsAndFreesTheLock() {
+        shadowOf(manager).addCamera("3", characteristics(true, true));
+        CameraController.getCameraIds(context);
+        final CameraController camera = new CameraController(c -> frames++);
+        for (final int index : new int[] {0, 3}) {
+            assertFalse(camera.open(context, index, 1280, 720, 30, 0, null));
+            assertEquals(1, CameraController.cameraLock.availablePermits());
+        }
+        camera.release();
     }
 
     @Test
