@@ -1,6 +1,7 @@
 package com.unity3d.player.platform;
 
 import android.content.Context;
+import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
@@ -15,6 +16,7 @@ import android.media.Image;
 import android.media.ImageReader;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.util.Log;
 import android.util.Range;
 import android.util.Size;
 import android.util.SizeF;
@@ -101,7 +103,7 @@ public class CameraController {
             try {
                 cameraIds = getCameraManager(context).getCameraIdList();
             } catch (CameraAccessException ex) {
-                Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+                Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
                 cameraIds = new String[0];
             }
         }
@@ -116,17 +118,16 @@ public class CameraController {
         try {
             return getCameraManager(context).getCameraCharacteristics(getCameraIds(context)[deviceIndex]).get(CameraCharacteristics.SENSOR_ORIENTATION).intValue();
         } catch (CameraAccessException ex) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
             return 0;
         }
     }
 
     public static boolean isFrontFacing(final Context context, final int deviceIndex) {
         try {
-            // LENS_FACING value 0 is LENS_FACING_FRONT.
-            return getCameraManager(context).getCameraCharacteristics(getCameraIds(context)[deviceIndex]).get(CameraCharacteristics.LENS_FACING).intValue() == 0;
+            return getCameraManager(context).getCameraCharacteristics(getCameraIds(context)[deviceIndex]).get(CameraCharacteristics.LENS_FACING).intValue() == CameraCharacteristics.LENS_FACING_FRONT;
         } catch (CameraAccessException ex) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
             return false;
         }
     }
@@ -135,7 +136,7 @@ public class CameraController {
         try {
             return getCameraManager(context).getCameraCharacteristics(getCameraIds(context)[deviceIndex]).get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF).intValue() > 0;
         } catch (CameraAccessException ex) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
             return false;
         }
     }
@@ -154,7 +155,7 @@ public class CameraController {
                 return (int)(array[0] * 36.0f / size.getWidth());
             }
         } catch (CameraAccessException ex) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
         }
         return 0;
     }
@@ -170,10 +171,10 @@ public class CameraController {
                     .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
             Size[] array2;
             if (map == null) {
-                Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F520D1F030707061217131A19020F4E0C06155207034D0F01154704040F1901000C0D024B"));
+                Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F520D1F030707061217131A19020F4E0C06155207034D0F01154704040F1901000C0D024B"));
                 array2 = null;
             } else {
-                array2 = map.getOutputSizes(35);
+                array2 = map.getOutputSizes(ImageFormat.YUV_420_888);
                 if (array2 == null || array2.length == 0) {
                     array2 = null;
                 }
@@ -187,7 +188,7 @@ public class CameraController {
                 return array3;
             }
         } catch (CameraAccessException ex) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
         }
         return null;
     }
@@ -197,18 +198,18 @@ public class CameraController {
         try {
             cameraCharacteristics = cameraManager.getCameraCharacteristics(getCameraIds(context)[deviceIndex]);
         } catch (CameraAccessException ex) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
             return false;
         }
         if (cameraCharacteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL) == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
-            Logger.Log(5, UnityPlayerActivity.adjustValue("2D1100041C00555F52011E01184E2D2222332D294D090F130312131C154D0D0B1702095207034D121B11170A001A15094F"));
+            Logger.Log(Log.WARN, UnityPlayerActivity.adjustValue("2D1100041C00555F52011E01184E2D2222332D294D090F130312131C154D0D0B1702095207034D121B11170A001A15094F"));
         }
         final StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
         Size[] array = null;
         if (map == null) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F520D1F030707061217131A19020F4E0C06155207034D0F01154704040F1901000C0D024B"));
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F520D1F030707061217131A19020F4E0C06155207034D0F01154704040F1901000C0D024B"));
         } else {
-            final Size[] outputSizes = map.getOutputSizes(35);
+            final Size[] outputSizes = map.getOutputSizes(ImageFormat.YUV_420_888);
             if (outputSizes != null && outputSizes.length != 0) {
                 array = outputSizes;
             }
@@ -236,7 +237,7 @@ public class CameraController {
         previewRect = new Rect(0, 0, width, height);
         final Range<Integer>[] array2 = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
         if (array2 == null || array2.length == 0) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F521A111F060B154723223D501F0000060216520F020841000E13451318190C0D0F030B005C"));
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F521A111F060B154723223D501F0000060216520F020841000E13451318190C0D0F030B005C"));
             return false;
         }
         // Keep the requested frame rate if a range contains it, otherwise clamp it to the closest range
@@ -265,25 +266,25 @@ public class CameraController {
         fpsRange = new Range(frameRate, frameRate);
         try {
             if (!cameraLock.tryAcquire(4L, TimeUnit.SECONDS)) {
-                Logger.Log(5, UnityPlayerActivity.adjustValue("2D1100041C00555F523A19000401141345050F191908000647111D4E1C0202054104041F0B020C41080E15451D1E150308000649"));
+                Logger.Log(Log.WARN, UnityPlayerActivity.adjustValue("2D1100041C00555F523A19000401141345050F191908000647111D4E1C0202054104041F0B020C41080E15451D1E150308000649"));
                 return false;
             }
         } catch (InterruptedException ex3) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B00521A021408000647111D4E1C0202054104041F0B020C41080E15451D1E150308000647") + ex3);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B00521A021408000647111D4E1C0202054104041F0B020C41080E15451D1E150308000647") + ex3);
             return false;
         }
         try {
             cameraManager.openCamera(getCameraIds(context)[deviceIndex], stateCallback, handler);
         } catch (CameraAccessException ex) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
             cameraLock.release();
             return false;
         } catch (SecurityException ex2) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F523D150E141C08131C37161308111A08080B52") + ex2);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F523D150E141C08131C37161308111A08080B52") + ex2);
             cameraLock.release();
             return false;
         } catch (IllegalArgumentException ex4) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F52271C010409000B2400090500040015221D110B001908010F47") + ex4);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F52271C010409000B2400090500040015221D110B001908010F47") + ex4);
             cameraLock.release();
             return false;
         }
@@ -291,12 +292,12 @@ public class CameraController {
         // at once so the lock is free for closeCamera.
         try {
             if (!cameraLock.tryAcquire(4L, TimeUnit.SECONDS)) {
-                Logger.Log(5, UnityPlayerActivity.adjustValue("2D1100041C00555F523A19000401141345050F191908000647111D4E1F1D04004104041F0B020C4F"));
+                Logger.Log(Log.WARN, UnityPlayerActivity.adjustValue("2D1100041C00555F523A19000401141345050F191908000647111D4E1F1D04004104041F0B020C4F"));
                 return false;
             }
             cameraLock.release();
         } catch (InterruptedException ex5) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B005219110415070F004506015002110B0F47061303151F004E") + ex5);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B005219110415070F004506015002110B0F47061303151F004E") + ex5);
         }
         this.textureName = textureName;
         this.surface = surface;
@@ -351,7 +352,7 @@ public class CameraController {
             handler = null;
         } catch (InterruptedException ex) {
             handlerThread.interrupt();
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B005219110415070F00451401024D1506044707130D1B0A1301140901521A181F040F0547111D4E16040F07120F45") + ex);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B005219110415070F00451401024D1506044707130D1B0A1301140901521A181F040F0547111D4E16040F07120F45") + ex);
         }
     }
 
@@ -362,20 +363,20 @@ public class CameraController {
     public final void closeCamera() {
         try {
             if (!cameraLock.tryAcquire(4L, TimeUnit.SECONDS)) {
-                Logger.Log(5, UnityPlayerActivity.adjustValue("2D1100041C00555F523A19000401141345050F191908000647111D4E1C0202054104041F0B020C41080E154511021F1E08000649"));
+                Logger.Log(Log.WARN, UnityPlayerActivity.adjustValue("2D1100041C00555F523A19000401141345050F191908000647111D4E1C0202054104041F0B020C41080E154511021F1E08000649"));
                 return;
             }
         } catch (InterruptedException ex) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B00521A021408000647111D4E1C0202054104041F0B020C41080E154511021F1E08000647") + ex);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B00521A021408000647111D4E1C0202054104041F0B020C41080E154511021F1E08000647") + ex);
             return;
         }
         cameraDevice.close();
         try {
             if (!cameraLock.tryAcquire(4L, TimeUnit.SECONDS)) {
-                Logger.Log(5, UnityPlayerActivity.adjustValue("2D1100041C00555F523A19000401141345050F191908000647111D4E13010E1D0447061303151F0040"));
+                Logger.Log(Log.WARN, UnityPlayerActivity.adjustValue("2D1100041C00555F523A19000401141345050F191908000647111D4E13010E1D0447061303151F0040"));
             }
         } catch (InterruptedException ex2) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B005219110415070F00450601500E0D01120245110F1D08130F41") + ex2);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B005219110415070F00450601500E0D01120245110F1D08130F41") + ex2);
         }
         cameraDevice = null;
         cameraLock.release();
@@ -393,11 +394,11 @@ public class CameraController {
                     try {
                         // Trigger 0 is IDLE. Once the one-shot focus capture completes, the
                         // preview resumes repeating without re-triggering.
-                        requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 0);
+                        requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
                         requestBuilder.setTag(UnityPlayerActivity.adjustValue("3C150A14020015"));
                         captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, handler);
                     } catch (CameraAccessException ex) {
-                        Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+                        Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
                     }
                 }
             }
@@ -434,7 +435,7 @@ public class CameraController {
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
                 // Trigger 1 is START. This one-shot capture carries the tag onCaptureTag checks
                 // first.
-                requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 1);
+                requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_START);
                 requestBuilder.setTag(UnityPlayerActivity.adjustValue("281F0E141D"));
                 captureSession.capture(requestBuilder.build(), captureCallback, handler);
                 return;
@@ -445,7 +446,7 @@ public class CameraController {
                 captureSession.setRepeatingRequest(requestBuilder.build(), captureCallback, handler);
             }
         } catch (CameraAccessException ex) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
         }
     }
 
@@ -457,13 +458,13 @@ public class CameraController {
         try {
             if (captureSession != null) {
                 captureSession.stopRepeating();
-                requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, 2);
+                requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_CANCEL);
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_OFF);
                 requestBuilder.setTag(UnityPlayerActivity.adjustValue("2D1103020B0D47031D0D051E"));
                 captureSession.capture(requestBuilder.build(), captureCallback, handler);
             }
         } catch (CameraAccessException ex) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
         }
     }
 
@@ -481,7 +482,7 @@ public class CameraController {
             }
         } else if (surface == null) {
             if (imageReader == null) {
-                imageReader = ImageReader.newInstance(previewRect.width(), previewRect.height(), 35, 2);
+                imageReader = ImageReader.newInstance(previewRect.width(), previewRect.height(), ImageFormat.YUV_420_888, 2);
                 imageReader.setOnImageAvailableListener(imageListener, handler);
                 image = null;
                 surface = imageReader.getSurface();
@@ -500,7 +501,7 @@ public class CameraController {
             // The state is marked started before the new session finishes configuring.
             state = PREVIEW_STATE_STARTED;
         } catch (CameraAccessException ex) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
         }
     }
 
@@ -515,7 +516,7 @@ public class CameraController {
                     captureSession.stopRepeating();
                     state = PREVIEW_STATE_PAUSED;
                 } catch (CameraAccessException ex) {
-                    Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+                    Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
                 }
             }
         }
@@ -529,7 +530,7 @@ public class CameraController {
                     // is then dropped.
                     captureSession.abortCaptures();
                 } catch (CameraAccessException ex) {
-                    Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+                    Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
                 }
                 captureSession.close();
                 captureSession = null;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
+import android.util.Log;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -14,7 +15,7 @@ public class NetworkMonitor
     public NetworkMonitor(final Context context) {
         connectivityManager = (ConnectivityManager)context.getSystemService(UnityPlayerActivity.adjustValue("0D1F030F0B02130C04070414"));
         if (connectivityManager == null) {
-            Logger.Log(6, UnityPlayerActivity.adjustValue("2015191601130C261D001E08021A08110C06174A4D22010F0900111A191B081A182A041C0F1708134E0F081152081F180F0A"));
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2015191601130C261D001E08021A08110C06174A4D22010F0900111A191B081A182A041C0F1708134E0F081152081F180F0A"));
         }
     }
 

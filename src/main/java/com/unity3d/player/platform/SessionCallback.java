@@ -4,6 +4,7 @@ import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CaptureRequest;
+import android.util.Log;
 
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -24,7 +25,7 @@ public class SessionCallback extends CameraCaptureSession.StateCallback {
                 camera.requestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE, camera.fpsRange);
                 camera.startAutoFocus();
             } catch (CameraAccessException ex) {
-                Logger.Log(6, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
+                Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
             }
         }
     }

@@ -69,7 +69,7 @@ public class CameraControllerTest {
         final CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         final ShadowCameraCharacteristics s = Shadow.extract(c);
         s.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        s.set(CameraCharacteristics.LENS_FACING, map ? 0 : 1);
+        s.set(CameraCharacteristics.LENS_FACING, map ? CameraCharacteristics.LENS_FACING_FRONT : CameraCharacteristics.LENS_FACING_BACK);
         s.set(CameraCharacteristics.CONTROL_MAX_REGIONS_AF, 1);
         s.set(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS, new float[] {4.0f});
         s.set(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE, new SizeF(6.4f, 4.8f));
@@ -224,13 +224,13 @@ public class CameraControllerTest {
         camera.cancelAutoFocus();
         idle(camera);
         assertEquals(2, session.captured.size());
-        assertEquals(2, (int) session.captured.get(0).get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_CANCEL, (int) session.captured.get(0).get(CaptureRequest.CONTROL_AF_TRIGGER));
         final CaptureRequest focus = session.captured.get(1);
-        assertEquals(1, (int) focus.get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_START, (int) focus.get(CaptureRequest.CONTROL_AF_TRIGGER));
         final MeteringRectangle region = focus.get(CaptureRequest.CONTROL_AF_REGIONS)[0];
         assertEquals(new Rect(1850, 1350, 2150, 1650), region.getRect());
         assertFalse(camera.focusing);
-        assertEquals(0, (int) session.getRepeatingRequest().get(CaptureRequest.CONTROL_AF_TRIGGER));
+        assertEquals(CaptureRequest.CONTROL_AF_TRIGGER_IDLE, (int) session.getRepeatingRequest().get(CaptureRequest.CONTROL_AF_TRIGGER));
         camera.release();
     }
 
