@@ -149,10 +149,10 @@ public class CameraController {
     public static int getFocalLength35mm(final Context context, final int deviceIndex) {
         try {
             final CameraCharacteristics characteristics = getCameraManager(context).getCameraCharacteristics(getCameraIds(context)[deviceIndex]);
-            final float[] array = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
-            final SizeF size = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
-            if (array.length > 0) {
-                return (int)(array[0] * 36.0f / size.getWidth());
+            final float[] focalLengths = characteristics.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
+            final SizeF sensorSize = characteristics.get(CameraCharacteristics.SENSOR_INFO_PHYSICAL_SIZE);
+            if (focalLengths.length > 0) {
+                return (int)(focalLengths[0] * 36.0f / sensorSize.getWidth());
             }
         } catch (CameraAccessException ex) {
             Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
@@ -169,23 +169,23 @@ public class CameraController {
             final StreamConfigurationMap map = getCameraManager(context)
                     .getCameraCharacteristics(getCameraIds(context)[deviceIndex])
                     .get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-            Size[] array2;
+            Size[] sizes;
             if (map == null) {
                 Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F520D1F030707061217131A19020F4E0C06155207034D0F01154704040F1901000C0D024B"));
-                array2 = null;
+                sizes = null;
             } else {
-                array2 = map.getOutputSizes(ImageFormat.YUV_420_888);
-                if (array2 == null || array2.length == 0) {
-                    array2 = null;
+                sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
+                if (sizes == null || sizes.length == 0) {
+                    sizes = null;
                 }
             }
-            if (array2 != null) {
-                final int[] array3 = new int[2 * array2.length];
-                for (int i = 0; i < array2.length; ++i) {
-                    array3[2 * i] = array2[i].getWidth();
-                    array3[2 * i + 1] = array2[i].getHeight();
+            if (sizes != null) {
+                final int[] dimensions = new int[2 * sizes.length];
+                for (int i = 0; i < sizes.length; ++i) {
+                    dimensions[2 * i] = sizes[i].getWidth();
+                    dimensions[2 * i + 1] = sizes[i].getHeight();
                 }
-                return array3;
+                return dimensions;
             }
         } catch (CameraAccessException ex) {
             Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
@@ -205,59 +205,59 @@ public class CameraController {
             Logger.Log(Log.WARN, UnityPlayerActivity.adjustValue("2D1100041C00555F52011E01184E2D2222332D294D090F130312131C154D0D0B1702095207034D121B11170A001A15094F"));
         }
         final StreamConfigurationMap map = cameraCharacteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
-        Size[] array = null;
+        Size[] sizes = null;
         if (map == null) {
             Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F520D1F030707061217131A19020F4E0C06155207034D0F01154704040F1901000C0D024B"));
         } else {
             final Size[] outputSizes = map.getOutputSizes(ImageFormat.YUV_420_888);
             if (outputSizes != null && outputSizes.length != 0) {
-                array = outputSizes;
+                sizes = outputSizes;
             }
         }
-        if (array == null || array.length == 0) {
+        if (sizes == null || sizes.length == 0) {
             return false;
         }
         // Pick the output size closest to the requested one on a logarithmic scale
         int width = 0;
         int height = 0;
         double min = Double.MAX_VALUE;
-        for (int i = 0; i < array.length; ++i) {
-            final int width2 = array[i].getWidth();
-            final int height2 = array[i].getHeight();
+        for (int i = 0; i < sizes.length; ++i) {
+            final int sizeWidth = sizes[i].getWidth();
+            final int sizeHeight = sizes[i].getHeight();
             // The log ratio makes a size twice as large cost the same as one half as large. For a
             // 1280x720 request, 1920x1080 scores about 0.81 and 640x480 about 1.10, so 1920x1080
             // wins. On a tie the earlier entry is kept.
-            final double n = Math.abs(Math.log(requestedWidth / (double)width2)) + Math.abs(Math.log(requestedHeight / (double)height2));
-            if (n < min) {
-                min = n;
-                height = height2;
-                width = width2;
+            final double score = Math.abs(Math.log(requestedWidth / (double)sizeWidth)) + Math.abs(Math.log(requestedHeight / (double)sizeHeight));
+            if (score < min) {
+                min = score;
+                height = sizeHeight;
+                width = sizeWidth;
             }
         }
         previewRect = new Rect(0, 0, width, height);
-        final Range<Integer>[] array2 = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
-        if (array2 == null || array2.length == 0) {
+        final Range<Integer>[] fpsRanges = cameraCharacteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
+        if (fpsRanges == null || fpsRanges.length == 0) {
             Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F521A111F060B154723223D501F0000060216520F020841000E13451318190C0D0F030B005C"));
             return false;
         }
         // Keep the requested frame rate if a range contains it, otherwise clamp it to the closest range
-        int n2 = -1;
-        double n = Double.MAX_VALUE;
+        int closest = -1;
+        double minDistance = Double.MAX_VALUE;
         int i = 0;
         while (true) {
-            if (i >= array2.length) {
-                frameRate = (frameRate > array2[n2].getUpper()) ? array2[n2].getUpper() : array2[n2].getLower();
+            if (i >= fpsRanges.length) {
+                frameRate = (frameRate > fpsRanges[closest].getUpper()) ? fpsRanges[closest].getUpper() : fpsRanges[closest].getLower();
                 break;
             }
-            final int intValue = array2[i].getLower();
-            final int intValue2 = array2[i].getUpper();
-            if (frameRate + 0.1f > intValue && frameRate - 0.1f < intValue2) {
+            final int lower = fpsRanges[i].getLower();
+            final int upper = fpsRanges[i].getUpper();
+            if (frameRate + 0.1f > lower && frameRate - 0.1f < upper) {
                 break;
             }
-            final float n4 = (float)Math.min(Math.abs(frameRate - intValue), Math.abs(frameRate - intValue2));
-            if (n4 < n) {
-                n2 = i;
-                n = n4;
+            final float distance = (float)Math.min(Math.abs(frameRate - lower), Math.abs(frameRate - upper));
+            if (distance < minDistance) {
+                closest = i;
+                minDistance = distance;
             }
             ++i;
         }
@@ -269,8 +269,8 @@ public class CameraController {
                 Logger.Log(Log.WARN, UnityPlayerActivity.adjustValue("2D1100041C00555F523A19000401141345050F191908000647111D4E1C0202054104041F0B020C41080E15451D1E150308000649"));
                 return false;
             }
-        } catch (InterruptedException ex3) {
-            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B00521A021408000647111D4E1C0202054104041F0B020C41080E15451D1E150308000647") + ex3);
+        } catch (InterruptedException ex) {
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B00521A021408000647111D4E1C0202054104041F0B020C41080E15451D1E150308000647") + ex);
             return false;
         }
         try {
@@ -279,12 +279,12 @@ public class CameraController {
             Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F522D1100041C002606110B031E241602021506071F0341") + ex);
             cameraLock.release();
             return false;
-        } catch (SecurityException ex2) {
-            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F523D150E141C08131C37161308111A08080B52") + ex2);
+        } catch (SecurityException ex) {
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F523D150E141C08131C37161308111A08080B52") + ex);
             cameraLock.release();
             return false;
-        } catch (IllegalArgumentException ex4) {
-            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F52271C010409000B2400090500040015221D110B001908010F47") + ex4);
+        } catch (IllegalArgumentException ex) {
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F52271C010409000B2400090500040015221D110B001908010F47") + ex);
             cameraLock.release();
             return false;
         }
@@ -296,8 +296,8 @@ public class CameraController {
                 return false;
             }
             cameraLock.release();
-        } catch (InterruptedException ex5) {
-            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B005219110415070F004506015002110B0F47061303151F004E") + ex5);
+        } catch (InterruptedException ex) {
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B005219110415070F004506015002110B0F47061303151F004E") + ex);
         }
         this.textureName = textureName;
         this.surface = surface;
@@ -309,13 +309,13 @@ public class CameraController {
             // The offsets crop the active array to the preview's aspect ratio. For an active array
             // of 4000x3000 and a preview of 1920x1080, offsetY = (3000 - 2250) / 2 = 375 and
             // focusRegionSize = 150.
-            final float n5 = (float)activeArrayRect.width() / activeArrayRect.height();
-            final float n6 = previewRect.width() / (float)previewRect.height();
-            if (n6 > n5) {
+            final float activeAspect = (float)activeArrayRect.width() / activeArrayRect.height();
+            final float previewAspect = previewRect.width() / (float)previewRect.height();
+            if (previewAspect > activeAspect) {
                 offsetX = 0;
-                offsetY = (int)((activeArrayRect.height() - activeArrayRect.width() / n6) / 2.0f);
+                offsetY = (int)((activeArrayRect.height() - activeArrayRect.width() / previewAspect) / 2.0f);
             } else {
-                offsetX = (int)((activeArrayRect.width() - activeArrayRect.height() * n6) / 2.0f);
+                offsetX = (int)((activeArrayRect.width() - activeArrayRect.height() * previewAspect) / 2.0f);
                 offsetY = 0;
             }
             focusRegionSize = Math.min(activeArrayRect.width(), activeArrayRect.height()) / 20;
@@ -375,8 +375,8 @@ public class CameraController {
             if (!cameraLock.tryAcquire(4L, TimeUnit.SECONDS)) {
                 Logger.Log(Log.WARN, UnityPlayerActivity.adjustValue("2D1100041C00555F523A19000401141345050F191908000647111D4E13010E1D0447061303151F0040"));
             }
-        } catch (InterruptedException ex2) {
-            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B005219110415070F00450601500E0D01120245110F1D08130F41") + ex2);
+        } catch (InterruptedException ex) {
+            Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F52271E19041C131215060B144D1606080B005219110415070F00450601500E0D01120245110F1D08130F41") + ex);
         }
         cameraDevice = null;
         cameraLock.release();
@@ -386,8 +386,8 @@ public class CameraController {
      * Capture tags are compared by reference, so the object passed in must be the very instance
      * given to setTag.
      */
-    public final void onCaptureTag(final Object anObject) {
-        if (anObject == UnityPlayerActivity.adjustValue("281F0E141D")) {
+    public final void onCaptureTag(final Object tag) {
+        if (tag == UnityPlayerActivity.adjustValue("281F0E141D")) {
             focusing = false;
             synchronized (lock) {
                 if (captureSession != null) {
@@ -402,7 +402,7 @@ public class CameraController {
                     }
                 }
             }
-        } else if (anObject == UnityPlayerActivity.adjustValue("2D1103020B0D47031D0D051E")) {
+        } else if (tag == UnityPlayerActivity.adjustValue("2D1103020B0D47031D0D051E")) {
             // This branch runs after the cancel capture from cancelAutoFocus completes, and it
             // starts a new focus pass.
             synchronized (lock) {
@@ -422,16 +422,16 @@ public class CameraController {
         try {
             if (maxFocusRegions != 0 && !(focusX < 0.0f) && !(focusX > 1.0f) && !(focusY < 0.0f) && !(focusY > 1.0f)) {
                 focusing = true;
-                int n = (int)((activeArrayRect.width() - 2 * offsetX) * focusX + offsetX);
+                int centerX = (int)((activeArrayRect.width() - 2 * offsetX) * focusX + offsetX);
                 // Y is flipped, so focusY 0 is the bottom of the preview.
-                int n2 = (int)((activeArrayRect.height() - 2 * offsetY) * (1.0 - focusY) + offsetY);
+                int centerY = (int)((activeArrayRect.height() - 2 * offsetY) * (1.0 - focusY) + offsetY);
                 // The centre is clamped so the square region stays inside the active array. With
                 // the 4000x3000 example and a focus point of (0.5, 0.5), the region is (1850,
                 // 1350, 300, 300).
-                n = Math.max(focusRegionSize + 1, Math.min(n, activeArrayRect.width() - focusRegionSize - 1));
-                n2 = Math.max(focusRegionSize + 1, Math.min(n2, activeArrayRect.height() - focusRegionSize - 1));
-                final MeteringRectangle[] array = { new MeteringRectangle(n - focusRegionSize, n2 - focusRegionSize, focusRegionSize * 2, focusRegionSize * 2, 999) };
-                requestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, array);
+                centerX = Math.max(focusRegionSize + 1, Math.min(centerX, activeArrayRect.width() - focusRegionSize - 1));
+                centerY = Math.max(focusRegionSize + 1, Math.min(centerY, activeArrayRect.height() - focusRegionSize - 1));
+                final MeteringRectangle[] regions = { new MeteringRectangle(centerX - focusRegionSize, centerY - focusRegionSize, focusRegionSize * 2, focusRegionSize * 2, 999) };
+                requestBuilder.set(CaptureRequest.CONTROL_AF_REGIONS, regions);
                 requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
                 // Trigger 1 is START. This one-shot capture carries the tag onCaptureTag checks
                 // first.
