@@ -34,7 +34,7 @@ public class CameraController {
      * asynchronous call, then waits for it a second time, which succeeds only once another thread
      * hands the permit back.
      */
-    public static final Semaphore cameraLock;
+    public static final Semaphore cameraLock = new Semaphore(1);
     public static CameraManager cameraManager;
     public static String[] cameraIds;
     public CameraCallback callback = null;
@@ -57,7 +57,7 @@ public class CameraController {
     public ImageReader imageReader = null;
     public SurfaceTexture surfaceTexture;
     public int textureName;
-    public Range fpsRange;
+    public Range<Integer> fpsRange;
     public CaptureCallback captureCallback = new CaptureCallback(this);
     private static final int PREVIEW_STATE_STOPPED = 3;
     private static final int PREVIEW_STATE_PAUSED = 2;
@@ -71,12 +71,6 @@ public class CameraController {
     public final ImageCallback imageListener = new ImageCallback(this);
     public final FrameCallback frameListener = new FrameCallback(this);
     public Image image;
-
-    static {
-        cameraLock = new Semaphore(1);
-        cameraIds = null;
-        cameraManager = null;
-    }
 
     public CameraController(final CameraCallback cb) {
         callback = cb;
@@ -209,10 +203,7 @@ public class CameraController {
         if (map == null) {
             Logger.Log(Log.ERROR, UnityPlayerActivity.adjustValue("2D1100041C00555F520D1F030707061217131A19020F4E0C06155207034D0F01154704040F1901000C0D024B"));
         } else {
-            final Size[] outputSizes = map.getOutputSizes(ImageFormat.YUV_420_888);
-            if (outputSizes != null && outputSizes.length != 0) {
-                sizes = outputSizes;
-            }
+            sizes = map.getOutputSizes(ImageFormat.YUV_420_888);
         }
         if (sizes == null || sizes.length == 0) {
             return false;
@@ -254,7 +245,7 @@ public class CameraController {
             if (frameRate + 0.1f > lower && frameRate - 0.1f < upper) {
                 break;
             }
-            final float distance = (float)Math.min(Math.abs(frameRate - lower), Math.abs(frameRate - upper));
+            final float distance = Math.min(Math.abs(frameRate - lower), Math.abs(frameRate - upper));
             if (distance < minDistance) {
                 closest = i;
                 minDistance = distance;
@@ -263,7 +254,7 @@ public class CameraController {
         }
         // Setting the lower and upper bounds to the same value pins auto-exposure to one fixed
         // frame rate.
-        fpsRange = new Range(frameRate, frameRate);
+        fpsRange = new Range<>(frameRate, frameRate);
         try {
             if (!cameraLock.tryAcquire(4L, TimeUnit.SECONDS)) {
                 Logger.Log(Log.WARN, UnityPlayerActivity.adjustValue("2D1100041C00555F523A19000401141345050F191908000647111D4E1C0202054104041F0B020C41080E15451D1E150308000649"));
@@ -303,7 +294,7 @@ public class CameraController {
         this.surface = surface;
         // Focus geometry is only computed when the sensor supports at least one AF region;
         // startAutoFocus reads it only under the same condition.
-        maxFocusRegions = (int)cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
+        maxFocusRegions = cameraCharacteristics.get(CameraCharacteristics.CONTROL_MAX_REGIONS_AF);
         if (maxFocusRegions > 0) {
             activeArrayRect = cameraCharacteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
             // The offsets crop the active array to the preview's aspect ratio. For an active array
